@@ -1,0 +1,23 @@
+/*
+ * While a Dart listener is attached, exposes its event sink to SingBoxVpnService and forwards
+ * UserLog payloads to it on the UI thread; cancelling clears both.
+ */
+package com.mivonia.proxy
+
+import io.flutter.plugin.common.EventChannel
+
+internal class MainActivityEventStreamHandler(
+    private val activity: MainActivity,
+) : EventChannel.StreamHandler {
+    override fun onListen(listen: Any?, sink: EventChannel.EventSink?) {
+        SingBoxVpnService.eventSink = sink
+        UserLog.setFlutterEmitter { payload ->
+            activity.runOnUiThread { sink?.success(payload) }
+        }
+    }
+
+    override fun onCancel(listen: Any?) {
+        SingBoxVpnService.eventSink = null
+        UserLog.setFlutterEmitter(null)
+    }
+}

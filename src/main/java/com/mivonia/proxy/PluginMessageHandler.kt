@@ -1,0 +1,83 @@
+package com.mivonia.proxy
+
+import android.util.Log
+import e.a_2
+import e.b_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.urllauncher.BrowserOptions
+import io.flutter.plugins.urllauncher.WebViewOptions
+import w2.e_2
+
+/**
+ * kind 1 writes a boolean preference; any other kind launches a URL. target must match the type
+ * that branch casts it to.
+ */
+class PluginMessageHandler(val kind: Int, val target: Any) : b_2<a_2>, BasicMessageChannel.MessageHandler<Any?> {
+
+    override fun a(result: a_2) {
+        MainActivity.handleVpnPermissionResult(target as MainActivity, result)
+    }
+
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
+
+        when (kind) {
+
+            // Shared preferences: store a boolean value.
+            1 -> {
+                val holder = target as v2.b_2.c_2
+
+                var list: ArrayList<Any?>
+
+                val data = message as ArrayList<*>
+                // message must be a list holding the key and then the value. A null value fails at
+                // value!!, which is inside the try.
+                val key = data[0] as String?
+                val value = data[1] as Boolean?
+
+                try {
+                    val prefs = (holder as v2.a_2).b
+                    // commit writes synchronously; its result is replied as a one-element list.
+                    val success = prefs.edit().putBoolean(key, value!!).commit()
+                    list = ArrayList()
+                    list.add(0, success)
+                } catch (error: Throwable) {
+                    list = v2.b_2.a(error)
+                }
+
+                reply.reply(list)
+            }
+
+            // URL launcher: open a URL inside the app.
+            else -> {
+                val api = target as w2.g_2
+
+                // These casts are outside the try, so a malformed message throws instead of
+                // producing an error reply.
+                val args = message as List<Any?>
+                val url = args[0] as String
+                val allowCustomTab = args[1] as Boolean
+                val webViewOptions = args[2] as WebViewOptions
+                val browserOptions = args[3] as BrowserOptions
+
+                val result: List<Any?> = try {
+                    listOf((api as e_2).b(url, allowCustomTab, webViewOptions, browserOptions))
+                } catch (error: Throwable) {
+                    // Either way the reply is a three-element error list: w2.b_2 gives its b and c
+                    // fields plus null, and any other error gives class name, text, and cause with
+                    // stack trace.
+                    if (error is w2.b_2) {
+                        listOf(error.b, error.c, null)
+                    } else {
+                        listOf(
+                            error.javaClass.simpleName,
+                            error.toString(),
+                            "Cause: " + error.cause + ", Stacktrace: " + Log.getStackTraceString(error),
+                        )
+                    }
+                }
+
+                reply.reply(result)
+            }
+        }
+    }
+}

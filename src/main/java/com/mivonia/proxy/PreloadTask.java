@@ -1,0 +1,28 @@
+package com.mivonia.proxy;
+
+import android.content.Context;
+
+public final class PreloadTask implements Runnable {
+    public final int action;
+
+    public final Context context;
+
+    public PreloadTask(Context context, int action) {
+        this.action = action;
+        this.context = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Action 0 requires the context to be a MainActivity, or the cast throws; any other value
+        // preloads the interstitial.
+        switch (this.action) {
+            case 0:
+                MainActivity$configureFlutterEngine$1$executePremiumConnect$1$1.executePremiumConnect((MainActivity) this.context);
+                return;
+            default:
+                PremiumInterstitialAdManager.preloadInterstitial(this.context);
+                return;
+        }
+    }
+}
