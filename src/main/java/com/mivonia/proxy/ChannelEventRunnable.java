@@ -23,7 +23,7 @@ public final class ChannelEventRunnable implements Runnable {
         // to Yb and U_2, so mismatched arguments throw.
         switch (this.action) {
             case 0:
-                MainActivity$configureFlutterEngine$2.emitEvent((EventChannel.EventSink) this.first, (Map) this.second);
+                ((EventChannel.EventSink) this.first).success((Map) this.second);
                 return;
             default:
                 Yb.a((Yb) this.first, (U_2) this.second);

@@ -17,7 +17,7 @@ suspend fun connectHomeReply(
         // The connect call runs on the IO dispatcher, so the calling thread stays free; the reply
         // is sent only after it returns.
         val connectResult = withContext(Dispatchers.IO) {
-            VpnConnectionManager.connectHome(activity, host, port, secret, openTelegram)
+            activity.mtProtoConnectResult(host.orEmpty(), port, secret.orEmpty(), openTelegram)
         }
         if (!connectResult.success) {
             result.error("CONNECT_FAILED", connectResult.error ?: "connect failed", null)

@@ -1,5 +1,6 @@
 /*
- * While a Dart listener is attached, exposes its event sink to SingBoxVpnService and forwards
+ * While a Dart listener is attached, exposes its event sink to SingBoxVpnService and
+ * VpnTunnelService and forwards
  * UserLog payloads to it on the UI thread; cancelling clears both.
  */
 package com.mivonia.proxy
@@ -10,14 +11,16 @@ internal class MainActivityEventStreamHandler(
     private val activity: MainActivity,
 ) : EventChannel.StreamHandler {
     override fun onListen(listen: Any?, sink: EventChannel.EventSink?) {
-        SingBoxVpnService.eventSink = sink
+        SingBoxVpnService.setEventSink(sink)
+        VpnTunnelService.eventSink = sink
         UserLog.setFlutterEmitter { payload ->
             activity.runOnUiThread { sink?.success(payload) }
         }
     }
 
     override fun onCancel(listen: Any?) {
-        SingBoxVpnService.eventSink = null
+        SingBoxVpnService.setEventSink(null)
+        VpnTunnelService.eventSink = null
         UserLog.setFlutterEmitter(null)
     }
 }

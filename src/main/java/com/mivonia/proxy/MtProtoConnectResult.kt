@@ -6,4 +6,4 @@ internal fun MainActivity.mtProtoConnectResult(
     port: Int?,
     secret: String,
     openTelegram: Boolean,
-): VpnConnectionManager.ConnectResult = VpnConnectionManager.connectMtProto(this, host, port, secret, openTelegram)
+): VpnConnectionManager.ConnectResult = VpnConnectionManager.connectMtProto(this, host, port ?: 0, secret, openTelegram)

@@ -1,20 +1,22 @@
 package com.mivonia.proxy
 
 import android.util.Log
-import e.a_2
-import e.b_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugins.urllauncher.BrowserOptions
 import io.flutter.plugins.urllauncher.WebViewOptions
-import w2.e_2
+import launcher.ChannelError
+import launcher.LaunchApi
+import launcher.Launcher
 
 /**
  * kind 1 writes a boolean preference; any other kind launches a URL. target must match the type
  * that branch casts it to.
  */
-class PluginMessageHandler(val kind: Int, val target: Any) : b_2<a_2>, BasicMessageChannel.MessageHandler<Any?> {
+class PluginMessageHandler(val kind: Int, val target: Any) : ActivityResultCallback<ActivityResult>, BasicMessageChannel.MessageHandler<Any?> {
 
-    override fun a(result: a_2) {
+    override fun onActivityResult(result: ActivityResult) {
         MainActivity.handleVpnPermissionResult(target as MainActivity, result)
     }
 
@@ -49,7 +51,7 @@ class PluginMessageHandler(val kind: Int, val target: Any) : b_2<a_2>, BasicMess
 
             // URL launcher: open a URL inside the app.
             else -> {
-                val api = target as w2.g_2
+                val api = target as LaunchApi
 
                 // These casts are outside the try, so a malformed message throws instead of
                 // producing an error reply.
@@ -60,13 +62,13 @@ class PluginMessageHandler(val kind: Int, val target: Any) : b_2<a_2>, BasicMess
                 val browserOptions = args[3] as BrowserOptions
 
                 val result: List<Any?> = try {
-                    listOf((api as e_2).b(url, allowCustomTab, webViewOptions, browserOptions))
+                    listOf((api as Launcher).openUrl(url, allowCustomTab, webViewOptions, browserOptions))
                 } catch (error: Throwable) {
-                    // Either way the reply is a three-element error list: w2.b_2 gives its b and c
-                    // fields plus null, and any other error gives class name, text, and cause with
-                    // stack trace.
-                    if (error is w2.b_2) {
-                        listOf(error.b, error.c, null)
+                    // Either way the reply is a three-element error list: ChannelError gives its code
+                    // and errorMessage plus null, and any other error gives class name, text, and
+                    // cause with stack trace.
+                    if (error is ChannelError) {
+                        listOf(error.code, error.errorMessage, null)
                     } else {
                         listOf(
                             error.javaClass.simpleName,

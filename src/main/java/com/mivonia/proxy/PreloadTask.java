@@ -18,10 +18,10 @@ public final class PreloadTask implements Runnable {
         // preloads the interstitial.
         switch (this.action) {
             case 0:
-                MainActivity$configureFlutterEngine$1$executePremiumConnect$1$1.executePremiumConnect((MainActivity) this.context);
+                ((MainActivity) this.context).executePremiumConnect();
                 return;
             default:
-                PremiumInterstitialAdManager.preloadInterstitial(this.context);
+                PremiumInterstitialAdManager.INSTANCE.preloadWhenIdle(this.context);
                 return;
         }
     }

@@ -43,36 +43,54 @@ internal object PremiumAdManager {
         onAdVerified: () -> Unit,
         onFailed: () -> Unit,
     ) {
-        tryYandex(activity) { shown ->
-            if (shown) {
-                UserLog.i("Реклама просмотрена")
-                preloadAllWhenIdle(activity)
-                onAdVerified()
-                return@tryYandex
-            }
-            tryAdMob(activity) { ok ->
-                if (ok) {
-                    UserLog.i("Реклама просмотрена")
-                    preloadAllWhenIdle(activity)
-                    onAdVerified()
-                    return@tryAdMob
-                }
-                // Attempts count from 1, so with a maximum of 3, rounds 1 and 2 retry and round 3
-                // gives up. That is at most six show calls and four seconds of added delay.
-                if (attempt >= MAX_ATTEMPTS) {
-                    UserLog.e("Реклама недоступна, попробуйте позже")
-                    onFailed()
-                    return@tryAdMob
-                }
-                // Warm up both networks, then retry the whole chain after a pause
-                YandexAdGate.preloadInterstitial(activity.applicationContext)
-                PremiumInterstitialAdManager.preloadWhenIdle(activity)
-                handler.postDelayed(
-                    { runAttempt(activity, attempt + 1, onAdVerified, onFailed) },
-                    RETRY_DELAY_MS,
-                )
-            }
+        tryYandex(activity) { shown -> handleYandexAttempt(activity, onAdVerified, attempt, onFailed, shown) }
+    }
+
+    @JvmStatic
+    fun handleYandexAttempt(
+        activity: Activity,
+        onAdVerified: () -> Unit,
+        attempt: Int,
+        onFailed: () -> Unit,
+        shown: Boolean,
+    ) {
+        if (shown) {
+            UserLog.i("Реклама просмотрена")
+            preloadAllWhenIdle(activity)
+            onAdVerified()
+            return
         }
+        tryAdMob(activity) { ok -> handleAdMobAttempt(activity, onAdVerified, attempt, onFailed, ok) }
+    }
+
+    @JvmStatic
+    fun handleAdMobAttempt(
+        activity: Activity,
+        onAdVerified: () -> Unit,
+        attempt: Int,
+        onFailed: () -> Unit,
+        ok: Boolean,
+    ) {
+        if (ok) {
+            UserLog.i("Реклама просмотрена")
+            preloadAllWhenIdle(activity)
+            onAdVerified()
+            return
+        }
+        // Attempts count from 1, so with a maximum of 3, rounds 1 and 2 retry and round 3
+        // gives up. That is at most six show calls and four seconds of added delay.
+        if (attempt >= MAX_ATTEMPTS) {
+            UserLog.e("Реклама недоступна, попробуйте позже")
+            onFailed()
+            return
+        }
+        // Warm up both networks, then retry the whole chain after a pause
+        YandexAdGate.preloadInterstitial(activity.applicationContext)
+        PremiumInterstitialAdManager.preloadWhenIdle(activity)
+        handler.postDelayed(
+            { runAttempt(activity, attempt + 1, onAdVerified, onFailed) },
+            RETRY_DELAY_MS,
+        )
     }
 
     fun bindActivity(activity: Activity) {

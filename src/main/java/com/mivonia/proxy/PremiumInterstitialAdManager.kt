@@ -215,7 +215,7 @@ object PremiumInterstitialAdManager {
         }
     }
 
-    private fun probeGoogleAdsReachability() {
+    fun probeGoogleAdsReachability() {
         // A single background thread keeps network I/O off the main thread and runs repeated
         // probes one after another.
         probeExecutor.execute {
@@ -300,5 +300,5 @@ object PremiumInterstitialAdManager {
      */
     private val retryToken = Any()
     private const val PRELOAD_DELAY_MS = 1500L
-    private const val RETRY_MS = 15_000L
+    internal const val RETRY_MS = 15_000L
 }

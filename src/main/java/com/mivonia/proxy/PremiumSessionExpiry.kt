@@ -76,7 +76,7 @@ object PremiumSessionExpiry {
 
     fun cancel() {
         cancelTimerOnly()
-        SingBoxApp.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        SingBoxApp.instance.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .remove(KEY_EXPIRES_AT)
             .apply()

@@ -18,7 +18,7 @@ public final class RetryTask implements Runnable {
         // initialization is done.
         switch (this.action) {
             case 0:
-                PremiumInterstitialAdManager.retryRunnable(this.context);
+                PremiumInterstitialAdManager.INSTANCE.preloadWhenIdle(this.context);
                 return;
             default:
                 YandexAdGate.onMobileAdsInitialized(this.context);

@@ -22,10 +22,10 @@ public final class SdkInitTask implements Runnable {
         // 2 off the calling thread.
         switch (this.action) {
             case 0:
-                PremiumInterstitialAdManager.loadInterstitial(this.context);
+                PremiumInterstitialAdManager.INSTANCE.preloadWhenIdle(this.context);
                 return;
             case 1:
-                YandexAdGate.preloadWhenIdleStatic(this.context);
+                YandexAdGate.INSTANCE.preloadWhenIdle(this.context);
                 return;
             default:
                 // With core size 0 and zero keep-alive, the single worker thread exits once its

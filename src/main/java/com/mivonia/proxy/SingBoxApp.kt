@@ -3,6 +3,7 @@ package com.mivonia.proxy
 import android.app.Application
 import android.net.ConnectivityManager
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
 import com.mivonia.proxy.singbox.ProxyDataProvider
 import com.mivonia.proxy.singbox.RuleSetAssets
 import com.mivonia.proxy.singbox.SingboxConfigGenerator
@@ -23,7 +24,7 @@ class SingBoxApp : Application() {
         // startup steps.
         instance = this
         VpnSessionLogger.init(this)
-        MobileAds.initialize(this) { }
+        MobileAds.initialize(this, AdInitListener())
         YandexAdGate.ensureInitialized(this)
         initializeLibbox()
     }
@@ -64,8 +65,8 @@ class SingBoxApp : Application() {
             "libbox=${Libbox.version()} go=${Libbox.goVersion()}",
         )
         SingboxConfigGenerator.apply {
-            setLocalRuleSetDir(RuleSetAssets.ensureExtracted(this@SingBoxApp))
-            setUseBundledRuleSets(FourGRuWhitelistStore.isEnabled(this@SingBoxApp))
+            localRuleSetDir = RuleSetAssets.ensureExtracted(this@SingBoxApp)
+            useBundledRuleSets = FourGRuWhitelistStore.isEnabled(this@SingBoxApp)
         }
         // Refresh the remote config and warm the proxy cache in the background.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
@@ -90,5 +91,10 @@ class SingBoxApp : Application() {
          */
         fun getConnectivity(): ConnectivityManager =
             instance.getSystemService(ConnectivityManager::class.java)!!
+
+        @JvmStatic
+        fun onAdMobInitialized(status: InitializationStatus) {
+            VpnSessionLogger.i("SingBoxApp", "MobileAds initialized adapters=${status.adapterStatusMap.size}")
+        }
     }
 }

@@ -171,7 +171,7 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
             ?: throw IllegalStateException("android: vpn establish failed")
         // The descriptor is kept here so closeTunInterface can close it on stop or restart.
         tunInterface = tunFd
-        controller?.setFileDescriptor(tunFd)
+        controller?.fileDescriptor = tunFd
         return tunFd.fd
     }
 
@@ -220,20 +220,7 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
                 }
                 onSingBoxLog(line)
             },
-            { running ->
-                isRunning.set(running)
-                VpnSessionLogger.i("singbox", "running=$running")
-                emitStatus(running)
-                if (running) {
-                    // Uptime is counted from the moment the engine reports running.
-                    startedAtMs = System.currentTimeMillis()
-                    updateNotification("Подключено")
-                    startStatsTimer()
-                } else {
-                    stopStatsTimer()
-                    updateNotification("Disconnected")
-                }
-            },
+            { running -> handleTunnelState(this, running) },
             { error ->
                 VpnSessionLogger.e("singbox", error)
                 logError(error)
@@ -352,6 +339,22 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
             """outbound/urltest\[proxy-out\]: outbound (\S+) available: (\d+)ms""",
         )
 
+        @JvmStatic
+        fun handleTunnelState(service: SingBoxVpnService, running: Boolean) {
+            isRunning.set(running)
+            VpnSessionLogger.i("singbox", "running=$running")
+            service.emitStatus(running)
+            if (running) {
+                // Uptime is counted from the moment the engine reports running.
+                startedAtMs = System.currentTimeMillis()
+                service.updateNotification("Подключено")
+                service.startStatsTimer()
+            } else {
+                service.stopStatsTimer()
+                service.updateNotification("Disconnected")
+            }
+        }
+
         fun setEventSink(sink: EventChannel.EventSink?) {
             eventSink = sink
         }
@@ -385,7 +388,7 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
 
         fun getStatsSnapshot(): Map<String, Any?> {
             // A running MTProto session takes precedence over this service's stats.
-            if (MtProtoSession.isRunning()) {
+            if (MtProtoSession.isRunning) {
                 return MtProtoSession.statsSnapshot()
             }
             // Uptime is reported as 0 while not running. Elapsed time is clamped to zero if the

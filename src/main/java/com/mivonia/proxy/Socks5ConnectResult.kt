@@ -6,4 +6,4 @@ internal fun MainActivity.socks5ConnectResult(
     port: Int?,
     username: String,
     password: String,
-): VpnConnectionManager.ConnectResult = VpnConnectionManager.connectSocks5(this, host, port, username, password)
+): VpnConnectionManager.ConnectResult = VpnConnectionManager.connectSocks5(this, host, port ?: 0, username, password)

@@ -87,6 +87,13 @@ object VpnConnectionManager {
             }
 
             val label = "MTProto · $trimmedHost:$port"
+            val mtIntent = Intent(context, MtProtoProxyService::class.java).apply {
+                action = "com.mivonia.proxy.action.MTPROTO_START"
+                putExtra("host", trimmedHost)
+                putExtra("port", port)
+                putExtra("label", label)
+            }
+            context.startForegroundService(mtIntent)
             // Short-circuit: Telegram is only contacted when openTelegram is true. Otherwise tgOk
             // is false and no warning is logged.
             val tgOk = openTelegram &&
@@ -343,7 +350,7 @@ object VpnConnectionManager {
 
         return try {
             val proxy = Socks5Endpoint(
-                server = trimmedHost,
+                host = trimmedHost,
                 port = port,
                 username = username?.trim()?.takeIf { it.isNotEmpty() },
                 password = password,

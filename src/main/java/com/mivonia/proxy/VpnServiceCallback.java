@@ -1,10 +1,10 @@
 package com.mivonia.proxy;
 
-import M2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.sync.MutexImpl;
 
-import z2.w_2;
-
-public final class VpnServiceCallback implements l_2 {
+public final class VpnServiceCallback implements Function1 {
     public final int action;
     public final Object target;
 
@@ -16,20 +16,21 @@ public final class VpnServiceCallback implements l_2 {
     /**
      * The handle argument is not stored; only the target is kept.
      */
-    public VpnServiceCallback(g3.c_2 target, g3.c_2.a_2 handle) {
+    public VpnServiceCallback(MutexImpl target, Object handle) {
         this.action = 1;
         this.target = target;
     }
 
-    @Override // M2.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         // Action 0 passes the Boolean to the tunnel state handler; action 1 ignores obj entirely.
         switch (this.action) {
             case 0:
-                return SingBoxVpnService.handleTunnelState((SingBoxVpnService) this.target, (Boolean) obj);
+                SingBoxVpnService.handleTunnelState((SingBoxVpnService) this.target, (Boolean) obj);
+                return Unit.INSTANCE;
             default:
-                ((g3.c_2) this.target).b(null);
-                return w_2.a;
+                ((MutexImpl) this.target).unlock(null);
+                return Unit.INSTANCE;
         }
     }
 }

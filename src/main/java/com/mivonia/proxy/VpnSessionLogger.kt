@@ -57,9 +57,9 @@ object VpnSessionLogger {
             }
         }
         when (level) {
-            Level.INFO -> DevLog.i(phase, line)
-            Level.WARN -> DevLog.w(phase, line, t)
-            Level.ERROR -> DevLog.e(phase, line, t)
+            Level.INFO -> AppLog.i(phase, line)
+            Level.WARN -> AppLog.w(phase, line, t)
+            Level.ERROR -> AppLog.e(phase, line, t)
         }
         if (fileLoggingEnabled()) {
             appendFile(line)

@@ -200,8 +200,8 @@ class VpnTunnelService : VpnService() {
         val tunFd = pfd.fd
         val yaml = buildHevConfigYaml()
         try {
-            HevTun2Socks.nativeSetProtectService(this)
-            HevTun2Socks.nativeStartFromString(yaml, tunFd)
+            HevTun2Socks.INSTANCE.nativeSetProtectService(this)
+            HevTun2Socks.INSTANCE.nativeStartFromString(yaml, tunFd)
             log("tun2socks started. Proxy=${proxyHost}:${proxyPort}")
         } catch (t: Throwable) {
             logError("tun2socks start failed: ${t.message}")
@@ -216,7 +216,7 @@ class VpnTunnelService : VpnService() {
             t.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     try {
-                        val stats = HevTun2Socks.nativeGetStats()
+                        val stats = HevTun2Socks.INSTANCE.nativeGetStats()
                         // Shorter arrays and native errors leave the previous totals in place.
                         if (stats.size >= 4) {
                             bytesOut = stats[1]
@@ -239,7 +239,7 @@ class VpnTunnelService : VpnService() {
 
         // The native side is stopped before its tunnel descriptor is closed.
         try {
-            HevTun2Socks.nativeStop()
+            HevTun2Socks.INSTANCE.nativeStop()
         } catch (_: Throwable) {
         }
 

@@ -33,14 +33,18 @@ object YandexAdGate {
         MobileAds.initialize(context.applicationContext) {
             // The completion is posted to the main handler so sdkInitialized and the first preload
             // change on the same thread as all other ad state.
-            handler.post {
-                sdkInitialized = true
-                VpnSessionLogger.i(TAG, "MobileAds initialized")
-                preloadInterstitial(context.applicationContext)
-            }
+            handler.post { onMobileAdsInitialized(context) }
         }
     }
 
+    @JvmStatic
+    fun onMobileAdsInitialized(context: Context) {
+        sdkInitialized = true
+        VpnSessionLogger.i(TAG, "MobileAds initialized")
+        preloadInterstitial(context.applicationContext)
+    }
+
+    @JvmOverloads
     fun preloadWhenIdle(context: Context, delayMs: Long = 1500L) {
         // Runs preloadInterstitial after delayMs (1500 ms by default) on the main thread; every
         // guard is still checked when it fires.

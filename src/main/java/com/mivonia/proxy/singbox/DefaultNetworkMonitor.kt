@@ -37,7 +37,7 @@ object DefaultNetworkMonitor {
 
   private fun notifyListener(network: Network) {
     val l = listener ?: return
-    val linkProps = SingBoxApp.connectivity.getLinkProperties(network) ?: return
+    val linkProps = SingBoxApp.getConnectivity().getLinkProperties(network) ?: return
     val ifaceName = linkProps.interfaceName ?: return
     // Falls back to -1 when the interface cannot be looked up by name.
     val index = runCatching {
@@ -58,17 +58,17 @@ object DefaultNetworkMonitor {
     val request = NetworkRequest.Builder()
       .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
       .build()
-    SingBoxApp.connectivity.registerNetworkCallback(request, callback)
+    SingBoxApp.getConnectivity().registerNetworkCallback(request, callback)
     callbackRegistered = true
     // Seed with current network
-    val current = SingBoxApp.connectivity.activeNetwork
+    val current = SingBoxApp.getConnectivity().activeNetwork
     _defaultNetwork = current
     if (current != null) notifyListener(current)
   }
 
   fun stop() {
     if (!callbackRegistered) return
-    runCatching { SingBoxApp.connectivity.unregisterNetworkCallback(callback) }
+    runCatching { SingBoxApp.getConnectivity().unregisterNetworkCallback(callback) }
     callbackRegistered = false
     _defaultNetwork = null
   }

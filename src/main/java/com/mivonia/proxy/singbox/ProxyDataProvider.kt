@@ -71,7 +71,7 @@ class ProxyDataProvider(
 
         // Elite / anonymous first, one entry per ip:port endpoint.
         return eliteOrAnonymous.plus(transparent)
-            .distinctBy { "${it.ip}:${it.port}" }
+            .distinctBy { endpointOf(it) }
             .take(count)
             .toList()
             .mapIndexed { index, item ->
@@ -169,6 +169,10 @@ class ProxyDataProvider(
             if (normalized.isBlank() || normalized == "transparent") return false
             return normalized == "elite" || normalized == "anonymous"
         }
+
+        /** The "ip:port" key under which the free pool keeps one entry per endpoint. */
+        @JvmStatic
+        fun endpointOf(proxy: ProxyItem): String = "${proxy.ip}:${proxy.port}"
 
         /**
          * For ("us", 3) this gives "US-3". The index is the position in the returned pool, so tags

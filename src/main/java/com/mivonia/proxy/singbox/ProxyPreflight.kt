@@ -2,6 +2,7 @@ package com.mivonia.proxy.singbox
 
 import java.io.InputStream
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.Socket
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -74,15 +75,21 @@ object ProxyPreflight {
                 val input = socket.getInputStream()
 
                 // Greeting; only the NO AUTH method (0x00) is accepted.
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(0x05, 0x01, 0x00))
                 out.flush()
                 val choice = ByteArray(2)
                 if (readFully(input, choice) != 2 || choice[0] != 0x05.toByte()) return null
                 val method = choice[1].toInt() and 0xFF
                 if (method != 0x00) return null
 
-                // CONNECT request
-                out.write(byteArrayOf())
+                // CONNECT request to the health-check host by name (ATYP 0x03) and port
+                val target = URI(SingboxConfigGenerator.HEALTH_CHECK_URL)
+                val host = target.host.toByteArray(Charsets.US_ASCII)
+                val port = if (target.port > 0) target.port else 80
+                out.write(
+                    byteArrayOf(0x05, 0x01, 0x00, 0x03, host.size.toByte()) + host +
+                        byteArrayOf((port shr 8).toByte(), port.toByte()),
+                )
                 out.flush()
                 val head = ByteArray(4)
                 if (readFully(input, head) != 4 || head[0] != 0x05.toByte() || head[1] != 0x00.toByte()) {

@@ -14,7 +14,7 @@ object RuleSetAssets {
     private const val TARGET_DIR = "rules"
     private const val ASSET_DIR = "rules"
 
-    val fileNames = listOf("", "")
+    val fileNames = listOf("geosite-ru.srs", "geoip-ru.srs")
 
     fun ensureExtracted(context: Context): String? = try {
         val targetDir = File(context.filesDir, TARGET_DIR).also { it.mkdirs() }

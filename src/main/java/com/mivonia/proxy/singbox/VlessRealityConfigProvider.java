@@ -1,12 +1,11 @@
 package com.mivonia.proxy.singbox;
 
-import A2.G_2;
-
 import com.mivonia.proxy.MivoNiaApi;
 
 import java.util.Map;
 
-import z2.h_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class VlessRealityConfigProvider {
 
@@ -24,12 +23,12 @@ public final class VlessRealityConfigProvider {
         // disagree.
         boolean maintenanceMode = MivoNiaApi.INSTANCE.isMaintenanceMode();
         // Server and port are always an empty string and 0 here; only the two flags vary.
-        return G_2.y(new h_2[]{
-                new h_2("configured", !maintenanceMode),
-                new h_2("profile", "premium-vless-reality"),
-                new h_2("server", ""),
-                new h_2("port", 0),
-                new h_2("maintenance", maintenanceMode),
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("configured", !maintenanceMode),
+                new Pair("profile", "premium-vless-reality"),
+                new Pair("server", ""),
+                new Pair("port", 0),
+                new Pair("maintenance", maintenanceMode),
         });
     }
 }

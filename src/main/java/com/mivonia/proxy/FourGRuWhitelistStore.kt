@@ -1,0 +1,13 @@
+package com.mivonia.proxy
+
+import android.content.Context
+
+/** The "4G RU whitelist" switch that Dart stores through the preferences channel. */
+object FourGRuWhitelistStore {
+    /** Dart's preferences prefix their keys with "flutter.". */
+    private const val KEY = "flutter.four_g_ru_whitelist"
+
+    fun isEnabled(context: Context): Boolean =
+        context.applicationContext.getSharedPreferences(v2.a_2.FILE_NAME, Context.MODE_PRIVATE)
+            .getBoolean(KEY, false)
+}
