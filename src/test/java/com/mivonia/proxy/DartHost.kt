@@ -34,6 +34,8 @@ class DartHost {
         socks.size
         app.getSharedPreferences("vibe_vpn_prefs", 0).edit()
             .putString("api_base_url", "http://127.0.0.1:${backend.port()}").commit()
+        // The app's own refresh at start ran before the setting above pointed at the stand-in.
+        MivoNiaApi.refreshConfig(app)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart.setDartMessageHandler(EVENTS) { message, _ -> events.add((message as List<*>?)?.get(0)) }
         return this
