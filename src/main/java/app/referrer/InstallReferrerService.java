@@ -36,7 +36,7 @@ public interface InstallReferrerService extends IInterface {
                 try {
                     c.transact(1, obtain, reply, 0);
                     reply.readException();
-                } catch (RuntimeException e) {
+                } catch (RemoteException | RuntimeException e) {
                     // Recycled here only on failure; on success the reply is still read below.
                     reply.recycle();
                     throw e;

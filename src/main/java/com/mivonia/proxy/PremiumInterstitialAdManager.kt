@@ -202,9 +202,8 @@ object PremiumInterstitialAdManager {
                 }
             VpnSessionLogger.i(TAG, "WebView package=${pkg?.packageName}")
             CookieManager.getInstance()
-            val hostContext = hostActivity?.get() ?: context.applicationContext
-            // Uses the bound activity when present, otherwise the application context.
-            primerWebView = WebView(hostContext).apply {
+            // The application context, as this process-wide field would keep an activity alive.
+            primerWebView = WebView(appContext).apply {
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 loadUrl("about:blank")

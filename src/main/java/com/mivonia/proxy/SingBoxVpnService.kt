@@ -88,8 +88,14 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
                 stopTunnel()
                 return START_NOT_STICKY
             }
+            // No intent (a sticky restart after the process died) or no action brings no config
+            // to run: stop instead of staying in the foreground.
+            null -> {
+                stopTunnel()
+                return START_NOT_STICKY
+            }
         }
-        // A null intent or an unknown action starts nothing and still returns START_STICKY.
+        // An unknown action starts nothing and still returns START_STICKY.
         return START_STICKY
     }
 
@@ -192,9 +198,9 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
     }
 
     private fun startTunnel(configJson: String) {
-        // A restart first stops and joins the running engine and closes its TUN, before the new
-        // controller is created.
-        if (isRunning.get()) {
+        // A restart first stops and joins the previous engine, running, starting or failed, and
+        // closes its TUN, before the new controller is created.
+        if (controller != null) {
             controller?.stopAndJoin()
             controller?.destroy()
             controller = null

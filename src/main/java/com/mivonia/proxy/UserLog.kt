@@ -40,7 +40,7 @@ object UserLog {
         val text = message.trim()
         // Blank or whitespace-only messages are neither stored nor emitted.
         if (text.isEmpty()) return
-        val ts = timeFmt.format(Date())
+        val ts = synchronized(timeFmt) { timeFmt.format(Date()) }
         val line = "$ts  $text"
         synchronized(lock) {
             // Drops the oldest line first, so at most MAX_LINES (50) are kept.

@@ -42,7 +42,7 @@ object VpnSessionLogger {
     private fun log(level: Level, phase: String, msg: String, t: Throwable?) {
         val safe = redact(msg)
         val line = buildString {
-            append(timeFmt.format(Date()))
+            append(synchronized(timeFmt) { timeFmt.format(Date()) })
             append(" [")
             append(level.name)
             append("][")

@@ -1,11 +1,19 @@
 package com.mivonia.proxy
 
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import com.mivonia.proxy.singbox.ProxyItem
 import com.mivonia.proxy.singbox.SingBoxController
+import com.mivonia.proxy.singbox.SingBoxPlatform
+import com.mivonia.proxy.singbox.SingboxConfigGenerator
+import com.mivonia.proxy.singbox.Socks5Endpoint
+import io.nekohasekai.libbox.TunOptions
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,10 +23,43 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The urltest switch, the two logs and the checks every connect makes first. */
+/** The engine's and the VPN service's life, the urltest switch, the two logs and the checks every connect makes first. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceRulesTest {
     private fun after(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun engineStartsOnceWhileStartingAndReportsAStopOfItsOwn() {
+        val release = CountDownLatch(1)
+        val opened = AtomicInteger()
+        val states = CopyOnWriteArrayList<Boolean>()
+        val platform = object : SingBoxPlatform {
+            override fun openTun(options: TunOptions): Int = opened.incrementAndGet().also { release.await() }
+            override fun autoDetectInterfaceControl(fd: Int) {}
+        }
+        val engine = SingBoxController(object : Service() { override fun onBind(intent: Intent?) = null }, platform, {}, { states.add(it) }, {})
+        fun awaitStates(count: Int) {
+            val deadline = System.currentTimeMillis() + 5_000
+            while (states.size < count && System.currentTimeMillis() < deadline) after(10)
+        }
+        val config = SingboxConfigGenerator.generateSocks5(Socks5Endpoint("127.0.0.1", 1080, null, null))
+        engine.start(config)
+        engine.start(config)
+        release.countDown()
+        awaitStates(1)
+        assertEquals(1, opened.get())
+        engine.serviceStop()
+        awaitStates(2)
+        assertEquals(listOf(true, false), states)
+        engine.destroy()
+    }
+
+    @Test
+    fun serviceRestartedWithoutAnIntentStopsItself() {
+        val service = Robolectric.buildService(SingBoxVpnService::class.java).create().get()
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
 
     @Test
     fun urltestSwitchNeedsABetterResultByTheToleranceAndWaitsOutTheDebounce() {

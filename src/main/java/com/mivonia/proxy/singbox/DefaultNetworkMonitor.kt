@@ -13,9 +13,11 @@ import java.net.NetworkInterface
  */
 object DefaultNetworkMonitor {
 
+  @Volatile
   private var listener: InterfaceUpdateListener? = null
 
   val defaultNetwork: Network? get() = _defaultNetwork
+  @Volatile
   private var _defaultNetwork: Network? = null
 
   private var callbackRegistered = false
@@ -52,13 +54,16 @@ object DefaultNetworkMonitor {
     _defaultNetwork?.let { notifyListener(it) }
   }
 
+  @Synchronized
   fun start() {
     // Registers the callback at most once until stop() resets the flag.
     if (callbackRegistered) return
     val request = NetworkRequest.Builder()
       .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
       .build()
-    SingBoxApp.getConnectivity().registerNetworkCallback(request, callback)
+    // A request, unlike a listen, follows the one best network, so another network coming up
+    // beside it (cellular beside Wi-Fi) is not taken for the default.
+    SingBoxApp.getConnectivity().requestNetwork(request, callback)
     callbackRegistered = true
     // Seed with current network
     val current = SingBoxApp.getConnectivity().activeNetwork
@@ -66,6 +71,7 @@ object DefaultNetworkMonitor {
     if (current != null) notifyListener(current)
   }
 
+  @Synchronized
   fun stop() {
     if (!callbackRegistered) return
     runCatching { SingBoxApp.getConnectivity().unregisterNetworkCallback(callback) }

@@ -44,9 +44,11 @@ object MtProtoSession {
     }
 
     fun statsSnapshot(): Map<String, Any> {
+        // Read before the running check, so a stop in between cannot leave it at zero here.
+        val startedAt = startedAtMs
         val uptime =
             if (running.get()) {
-                val elapsed = System.currentTimeMillis() - startedAtMs
+                val elapsed = System.currentTimeMillis() - startedAt
                 // Clamped to zero if the wall clock moved backwards after start.
                 if (elapsed >= 0L) elapsed else 0L
             } else {

@@ -46,7 +46,9 @@ class SingBoxController(
     var fileDescriptor: ParcelFileDescriptor? = null
 
     fun start(configJson: String) {
-        if (running.get()) return
+        // Claimed before the launch, so a second call made while the first is still starting
+        // returns instead of creating a second command server.
+        if (!running.compareAndSet(false, true)) return
         scope.launch {
             try {
                 DefaultNetworkMonitor.start()
@@ -56,7 +58,7 @@ class SingBoxController(
                 // shutdownInternal can still close this server.
                 commandServer = server
                 server.startOrReloadService(configJson, OverrideOptions())
-                // Becomes true only once the service is up; a failed start leaves it false.
+                // Already claimed in start; a failed start clears it again in shutdownInternal.
                 running.set(true)
                 withContext(Dispatchers.Main) { onRunningChanged(true) }
             } catch (e: Exception) {
@@ -116,12 +118,13 @@ class SingBoxController(
     }
 
     override fun serviceStop() {
-        // Closed at once on the calling thread; the rest of shutdown runs later on the scope.
+        // Closed at once on the calling thread; the rest of shutdown runs later on the scope, and
+        // the owner then learns that the engine is no longer running.
         fileDescriptor?.let {
             runCatching { it.close() }
             fileDescriptor = null
         }
-        scope.launch { shutdownInternal() }
+        stop()
     }
 
     override fun serviceReload() {}

@@ -106,7 +106,12 @@ object SingboxConfigGenerator {
         // A blank tag falls back to "free-0" so the route's final and the DNS detour still name an
         // existing outbound.
         val outboundTag = proxy.outboundTag.ifBlank { "free-0" }
-        return buildSingleOutboundTunnel(outboundTag, buildProxyOutbound(outboundTag, proxy))
+        // An HTTP proxy carries no UDP, so its remote DNS is tried over TCP first.
+        return buildSingleOutboundTunnel(
+            outboundTag,
+            buildProxyOutbound(outboundTag, proxy),
+            preferTcpDns = preferMobileTcpDns || proxy.singBoxType == "http",
+        )
     }
 
     fun generateSocks5(endpoint: Socks5Endpoint): String {
@@ -262,13 +267,17 @@ object SingboxConfigGenerator {
         return resolved.json
     }
 
-    private fun buildSingleOutboundTunnel(tag: String, outbound: JSONObject): String {
+    private fun buildSingleOutboundTunnel(
+        tag: String,
+        outbound: JSONObject,
+        preferTcpDns: Boolean = preferMobileTcpDns,
+    ): String {
         val outbounds = JSONArray()
             .put(outbound)
             .put(buildDirectOutbound())
         // Single-outbound tunnels use the full default list: two stable profiles, then the two
         // FakeIP rescue profiles.
-        return resolveTunnelConfig(tag, outbounds).json
+        return resolveTunnelConfig(tag, outbounds, preferTcpDns = preferTcpDns).json
     }
 
     /**
@@ -281,6 +290,7 @@ object SingboxConfigGenerator {
         outbounds: JSONArray,
         tcpOnly: Boolean = false,
         stableOnly: Boolean = false,
+        preferTcpDns: Boolean = preferMobileTcpDns,
     ): ResolvedConfig {
         // tcpOnly is checked before stableOnly, so passing both yields the single TCP candidate
         // with no fallback.
@@ -338,8 +348,8 @@ object SingboxConfigGenerator {
                         blockBrowserDoh = true,
                     ),
                 )
-                // TCP DNS first when preferMobileTcpDns is set, otherwise UDP first
-                val ordered = if (preferMobileTcpDns) {
+                // TCP DNS first when preferTcpDns is set, otherwise UDP first
+                val ordered = if (preferTcpDns) {
                     // The rescue FakeIP candidates always come after both stable profiles,
                     // whichever of those goes first.
                     listOf(stableTcp, stableUdp) + rescue
@@ -662,16 +672,18 @@ object SingboxConfigGenerator {
         remoteUrl: String,
     ): JSONObject? {
         val dir = localRuleSetDir
-        // With bundled rule sets enabled, a missing or zero-length file drops that set from
-        // route.rule_set entirely, and the remote URL is not tried. If localRuleSetDir is null,
-        // the remote form is used even when useBundledRuleSets is set.
+        // With bundled rule sets enabled, a missing or zero-length file leaves that set empty, and
+        // the remote URL is not tried. If localRuleSetDir is null, the remote form is used even
+        // when useBundledRuleSets is set.
         if (useBundledRuleSets && dir != null) {
             val local = File(dir, fileName)
             if (local.exists() && local.length() > 0L) {
                 return buildLocalRuleSet(tag, local.path)
             }
             VpnSessionLogger.w("config", "bundled rule-set missing: $fileName (skip remote on mobile)")
-            return null
+            // An empty inline set keeps the tag that the DNS and route rules name; it matches
+            // nothing.
+            return JSONObject().put("tag", tag).put("type", "inline").put("rules", JSONArray())
         }
         return buildRemoteRuleSet(tag, remoteUrl)
     }

@@ -28,7 +28,7 @@ object VlessUriParser {
         if (trimmed.isEmpty()) return
         if (!trimmed.startsWith("{") && !trimmed.startsWith("%7B")) return
         try {
-            val j = JSONObject(trimmed)
+            val j = JSONObject(if (trimmed.startsWith("%7B")) decode(trimmed) else trimmed)
             val keys = listOf(
                 "mode",
                 "xPaddingObfsMode",
@@ -155,7 +155,7 @@ object VlessUriParser {
             shortId = params["sid"]?.trim().orEmpty(),
             serverName = sniFinal,
             fingerprint = params["fp"]?.trim()?.takeIf(String::isNotEmpty) ?: "firefox",
-            spiderX = decode(params["spx"]),
+            spiderX = params["spx"].orEmpty(),
             flow = params["flow"]?.trim()?.takeIf(String::isNotEmpty) ?: "",
             transport = if (network == "splithttp") "xhttp" else network,
             grpcServiceName = grpcService,

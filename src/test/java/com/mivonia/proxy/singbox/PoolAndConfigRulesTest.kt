@@ -70,7 +70,7 @@ class PoolAndConfigRulesTest {
     private fun route(json: String) = JSONObject(json).getJSONObject("route")
 
     @Test
-    fun singleOutboundTriesUdpDnsFirstUnlessTcpIsPreferredAndThePoolStartsWithTcp() {
+    fun singleOutboundTriesUdpDnsFirstUnlessTcpIsPreferredOrTheProxyIsHttpAndThePoolStartsWithTcp() {
         val endpoint = Socks5Endpoint("127.0.0.1", 1080, null, null)
         SingboxConfigGenerator.generateSocks5(endpoint)
         assertEquals("stable-udp-baseline-v1", SingboxConfigGenerator.activeDnsProfile)
@@ -81,6 +81,8 @@ class PoolAndConfigRulesTest {
         } finally {
             SingboxConfigGenerator.preferMobileTcpDns = false
         }
+        SingboxConfigGenerator.generateSingleProxy(ProxyItem("127.0.0.1", 8080, "http", "DE", "elite", "DE-0"))
+        assertEquals("stable-tcp-v2", SingboxConfigGenerator.activeDnsProfile)
         SingboxConfigGenerator.generateSocks5(endpoint)
         val pool = JSONObject(SingboxConfigGenerator.generate(listOf(proxy(1, tag = "DE-0"), proxy(2, tag = "DE-1"))))
         assertEquals("stable-tcp-v2", SingboxConfigGenerator.activeDnsProfile)
@@ -112,8 +114,9 @@ class PoolAndConfigRulesTest {
         SingboxConfigGenerator.useBundledRuleSets = true
         try {
             val sets = route(SingboxConfigGenerator.generateSocks5(endpoint)).getJSONArray("rule_set")
-            assertEquals(1, sets.length())
             assertEquals(listOf("local", File(dir, "geosite-ru.srs").path), listOf(sets.getJSONObject(0).getString("type"), sets.getJSONObject(0).getString("path")))
+            // The missing file's set stays, empty, as the rules still name it.
+            assertEquals("""{"tag":"geoip-ru","type":"inline","rules":[]}""", sets.getJSONObject(1).toString())
         } finally {
             SingboxConfigGenerator.useBundledRuleSets = false
             SingboxConfigGenerator.localRuleSetDir = previousDir
