@@ -1,15 +1,15 @@
 package app.device;
 
-import I.G_2;
+import android.os.Build;
 
 public final class SystemInfoHolder {
 
     public static final SystemInfoHolder INSTANCE = new SystemInfoHolder();
 
     /**
-     * The class keeps no fields; every call delegates directly to G_2.
+     * The class keeps no fields; every call reads the device's API level directly.
      */
     public final int getLevel() {
-        return G_2.c();
+        return Build.VERSION.SDK_INT;
     }
 }
