@@ -1,6 +1,7 @@
 package com.mivonia.proxy
 
 import android.content.Context
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
 
 /** The "4G RU whitelist" switch that Dart stores through the preferences channel. */
 object FourGRuWhitelistStore {
@@ -8,6 +9,6 @@ object FourGRuWhitelistStore {
     private const val KEY = "flutter.four_g_ru_whitelist"
 
     fun isEnabled(context: Context): Boolean =
-        context.applicationContext.getSharedPreferences(v2.a_2.FILE_NAME, Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(SharedPreferencesPlugin.FILE_NAME, Context.MODE_PRIVATE)
             .getBoolean(KEY, false)
 }

@@ -13,6 +13,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -52,7 +53,7 @@ class MainActivity : FlutterFragmentActivity() {
         EventChannel(messenger, "com.mivonia.proxy/events").setStreamHandler(MainActivityEventStreamHandler(this))
         val launcher = Launcher(this)
         BasicMessageChannel<Any?>(messenger, "com.mivonia.proxy/prefs.setBool")
-            .setMessageHandler(PluginMessageHandler(1, v2.a_2(this)))
+            .setMessageHandler(PluginMessageHandler(1, SharedPreferencesPlugin(this)))
         BasicMessageChannel<Any?>(messenger, "com.mivonia.proxy/url.launch")
             .setMessageHandler(PluginMessageHandler(0, launcher))
         BasicMessageChannel<Any?>(messenger, "com.mivonia.proxy/url.canLaunch")

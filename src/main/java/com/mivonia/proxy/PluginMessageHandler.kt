@@ -4,6 +4,8 @@ import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.sharedpreferences.Messages
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
 import io.flutter.plugins.urllauncher.BrowserOptions
 import io.flutter.plugins.urllauncher.WebViewOptions
 import launcher.ChannelError
@@ -26,7 +28,7 @@ class PluginMessageHandler(val kind: Int, val target: Any) : ActivityResultCallb
 
             // Shared preferences: store a boolean value.
             1 -> {
-                val holder = target as v2.b_2.c_2
+                val holder = target as Messages.SharedPreferencesApi
 
                 var list: ArrayList<Any?>
 
@@ -37,13 +39,13 @@ class PluginMessageHandler(val kind: Int, val target: Any) : ActivityResultCallb
                 val value = data[1] as Boolean?
 
                 try {
-                    val prefs = (holder as v2.a_2).b
+                    val prefs = (holder as SharedPreferencesPlugin).preferences
                     // commit writes synchronously; its result is replied as a one-element list.
                     val success = prefs.edit().putBoolean(key, value!!).commit()
                     list = ArrayList()
                     list.add(0, success)
                 } catch (error: Throwable) {
-                    list = v2.b_2.a(error)
+                    list = Messages.wrapError(error)
                 }
 
                 reply.reply(list)

@@ -1,20 +1,20 @@
 /*
  * Stand-in for the shared-preferences plugin's message helpers (the Flutter plugin is not
- * available here; obfuscated names kept): the holder type c_2 and the error list sent to Dart.
+ * available here): the API type the handler works on and the error list sent to Dart.
  */
-package v2;
+package io.flutter.plugins.sharedpreferences;
 
 import android.util.Log;
 
 import java.util.ArrayList;
 
-public final class b_2 {
-    /** The preferences holder the plugin's handler works on. */
-    public interface c_2 {
+public final class Messages {
+    /** The preferences API the plugin's handler works on. */
+    public interface SharedPreferencesApi {
     }
 
     /** [class name, text, cause and stack trace] of the error, as Dart receives it. */
-    public static ArrayList<Object> a(Throwable error) {
+    public static ArrayList<Object> wrapError(Throwable error) {
         ArrayList<Object> list = new ArrayList<>(3);
         list.add(error.getClass().getSimpleName());
         list.add(error.toString());
