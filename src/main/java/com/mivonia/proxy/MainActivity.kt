@@ -84,7 +84,7 @@ class MainActivity : FlutterFragmentActivity() {
             }
             "connectHome" -> scope.launch { connectHomeMinimalReply(result, this@MainActivity) }
             "connectMtProto" -> scope.launch {
-                connectHomeReply(
+                connectMtProtoReply(
                     result,
                     call.argument("host"),
                     call.argument("port"),

@@ -10,7 +10,7 @@ import io.flutter.plugin.common.EventChannel
 internal class MainActivityEventStreamHandler(
     private val activity: MainActivity,
 ) : EventChannel.StreamHandler {
-    override fun onListen(listen: Any?, sink: EventChannel.EventSink?) {
+    override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
         SingBoxVpnService.setEventSink(sink)
         VpnTunnelService.eventSink = sink
         UserLog.setFlutterEmitter { payload ->
@@ -18,7 +18,7 @@ internal class MainActivityEventStreamHandler(
         }
     }
 
-    override fun onCancel(listen: Any?) {
+    override fun onCancel(arguments: Any?) {
         SingBoxVpnService.setEventSink(null)
         VpnTunnelService.eventSink = null
         UserLog.setFlutterEmitter(null)

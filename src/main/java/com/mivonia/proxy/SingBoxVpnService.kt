@@ -208,7 +208,7 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
             isRunning.set(false)
         }
 
-        val options = SingBoxController(
+        val newController = SingBoxController(
             this,
             this,
             { line ->
@@ -239,8 +239,8 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
             },
         )
 
-        controller = options
-        options.start(configJson)
+        controller = newController
+        newController.start(configJson)
     }
 
     private fun stopTunnel() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Connects through the given proxy and replies with label, host, port and telegramOpened. */
-suspend fun connectHomeReply(
+suspend fun connectMtProtoReply(
     result: MethodChannel.Result,
     host: String?,
     port: Int?,
