@@ -2,7 +2,7 @@ package com.mivonia.proxy.singbox;
 
 import kotlin.jvm.functions.Function1;
 
-public final class ProxyItemMapperD implements Function1 {
+public final class EliteOrAnonymousProxyFilter implements Function1 {
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         // Casts to ProxyItem, so any other argument type throws ClassCastException.
