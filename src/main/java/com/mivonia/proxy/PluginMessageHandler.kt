@@ -10,7 +10,6 @@ import io.flutter.plugins.urllauncher.BrowserOptions
 import io.flutter.plugins.urllauncher.WebViewOptions
 import launcher.ChannelError
 import launcher.LaunchApi
-import launcher.Launcher
 
 /**
  * kind 1 writes a boolean preference; any other kind launches a URL. target must match the type
@@ -64,7 +63,7 @@ class PluginMessageHandler(val kind: Int, val target: Any) : ActivityResultCallb
                 val browserOptions = args[3] as BrowserOptions
 
                 val result: List<Any?> = try {
-                    listOf((api as Launcher).openUrl(url, allowCustomTab, webViewOptions, browserOptions))
+                    listOf(api.openUrl(url, allowCustomTab, webViewOptions, browserOptions))
                 } catch (error: Throwable) {
                     // Either way the reply is a three-element error list: ChannelError gives its code
                     // and errorMessage plus null, and any other error gives class name, text, and

@@ -25,10 +25,9 @@ public final class PreloadDelayedTask implements Runnable {
                 YandexAdGate.INSTANCE.preloadInterstitial(this.context);
                 return;
             default:
-                Context context = this.context;
                 // SdkInitTask's default action queues this with action 2, so this branch runs on
                 // that executor's worker thread.
-                ProfileInstaller.writeProfile(context);
+                ProfileInstaller.writeProfile(this.context);
                 return;
         }
     }

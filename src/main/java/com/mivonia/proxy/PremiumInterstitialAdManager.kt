@@ -145,7 +145,7 @@ object PremiumInterstitialAdManager {
         }
         loading = true
         val unitId = adUnitId()
-        VpnSessionLogger.i(TAG, "preload start unit=$unitId testMode=${false}")
+        VpnSessionLogger.i(TAG, "preload start unit=$unitId testMode=false")
         InterstitialAd.load(
             appContext,
             unitId,

@@ -118,8 +118,7 @@ class VpnTunnelService : VpnService() {
     private var statsTimer: Timer? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.action
-        when (action) {
+        when (intent?.action) {
             ACTION_STOP -> {
                 stopVpn()
                 return START_STICKY
@@ -263,10 +262,9 @@ class VpnTunnelService : VpnService() {
     }
 
     private fun buildNotification(): Notification {
-        val channelId = NOTIFICATION_CHANNEL_ID
         val mgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         mgr.createNotificationChannel(
-            NotificationChannel(channelId, "VPN", NotificationManager.IMPORTANCE_LOW),
+            NotificationChannel(NOTIFICATION_CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW),
         )
         val pendingIntent = PendingIntent.getActivity(
             this,
@@ -274,7 +272,7 @@ class VpnTunnelService : VpnService() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        return NotificationCompat.Builder(this, channelId)
+        return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_warning)
             .setContentTitle("VPN running")
             .setContentText("Tap to open")

@@ -1,6 +1,5 @@
 package com.mivonia.proxy.singbox
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.CancellationSignal
@@ -54,9 +53,9 @@ class HandlerAdapter(val target: Any?) : Func, DivPagerView.OnItemsUpdatedCallba
         val url = args[0] as String
         val result: List<Any?> = try {
             val launcher = api as Launcher
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            val name = intent.resolveActivity((launcher.contextProvider.context as Context).packageManager)
+            val name = intent.resolveActivity(launcher.contextProvider.context.packageManager)
             // A null component means nothing resolves the URL, which also replies false.
             val shortName = name?.toShortString()
             // The fallback component means no real activity can handle the URL.

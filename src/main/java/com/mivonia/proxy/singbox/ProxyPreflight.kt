@@ -51,7 +51,7 @@ object ProxyPreflight {
             pool.shutdownNow()
         }
 
-        val result = alive
+        return alive
             .sortedBy { it.latencyMs }
             .take(if (limit < 1) 1 else limit)
             .mapIndexed { index, candidate ->
@@ -59,7 +59,6 @@ object ProxyPreflight {
                     outboundTag = ProxyDataProvider.outboundTag(candidate.proxy.countryCode, index),
                 )
             }
-        return result
     }
 
     /**

@@ -98,8 +98,7 @@ object SingboxConfigGenerator {
         )
         outbounds.put(buildDirectOutbound())
 
-        val resolved = resolveTunnelConfig(URLTEST_TAG, outbounds, stableOnly = true)
-        return resolved.json
+        return resolveTunnelConfig(URLTEST_TAG, outbounds, stableOnly = true).json
     }
 
     fun generateSingleProxy(proxy: ProxyItem): String {
@@ -245,8 +244,7 @@ object SingboxConfigGenerator {
             .put(buildDirectOutbound())
         // WireGuard gets the single TCP-DNS candidate with QUIC blocked. A rejection there is
         // thrown with no fallback.
-        val resolved = resolveTunnelConfig(profile.outboundTag, outbounds, tcpOnly = true)
-        return resolved.json
+        return resolveTunnelConfig(profile.outboundTag, outbounds, tcpOnly = true).json
     }
 
     fun generateMtProto(endpoint: MtProtoEndpoint): String {
@@ -263,8 +261,7 @@ object SingboxConfigGenerator {
             .put(buildDirectOutbound())
         // MTProto uses the same single-candidate path as WireGuard; a blank secret is rejected
         // before any JSON is built.
-        val resolved = resolveTunnelConfig(endpoint.tag, outbounds, tcpOnly = true)
-        return resolved.json
+        return resolveTunnelConfig(endpoint.tag, outbounds, tcpOnly = true).json
     }
 
     private fun buildSingleOutboundTunnel(
@@ -349,14 +346,13 @@ object SingboxConfigGenerator {
                     ),
                 )
                 // TCP DNS first when preferTcpDns is set, otherwise UDP first
-                val ordered = if (preferTcpDns) {
+                if (preferTcpDns) {
                     // The rescue FakeIP candidates always come after both stable profiles,
                     // whichever of those goes first.
                     listOf(stableTcp, stableUdp) + rescue
                 } else {
                     listOf(stableUdp, stableTcp) + rescue
                 }
-                ordered
             }
         }
 
