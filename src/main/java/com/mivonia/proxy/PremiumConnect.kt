@@ -59,7 +59,7 @@ internal suspend fun MainActivity.runPremiumConnect(result: MethodChannel.Result
         result.success(
             mapOf(
                 "label" to connect.countryCode,
-                "profile" to "premium-vless-reality",
+                "profile" to VlessRealityEndpoint.PROFILE_NAME,
                 "host" to connect.countryCode,
             ),
         )

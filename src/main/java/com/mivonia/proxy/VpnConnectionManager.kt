@@ -88,10 +88,10 @@ object VpnConnectionManager {
 
             val label = "MTProto · $trimmedHost:$port"
             val mtIntent = Intent(context, MtProtoProxyService::class.java).apply {
-                action = "com.mivonia.proxy.action.MTPROTO_START"
-                putExtra("host", trimmedHost)
-                putExtra("port", port)
-                putExtra("label", label)
+                action = MtProtoProxyService.ACTION_START
+                putExtra(MtProtoProxyService.EXTRA_HOST, trimmedHost)
+                putExtra(MtProtoProxyService.EXTRA_PORT, port)
+                putExtra(MtProtoProxyService.EXTRA_LABEL, label)
             }
             context.startForegroundService(mtIntent)
             // Short-circuit: Telegram is only contacted when openTelegram is true. Otherwise tgOk
@@ -155,11 +155,11 @@ object VpnConnectionManager {
                 endpoint.tag,
             )
             val intent = Intent(context, SingBoxVpnService::class.java).apply {
-                action = "com.mivonia.proxy.action.SINGBOX_START"
-                putExtra("config_json", configJson)
-                putExtra("country_code", endpoint.displayLabel)
-                putExtra("server_host", endpoint.server)
-                putExtra("proxy_count", 1)
+                action = SingBoxVpnService.ACTION_START
+                putExtra(SingBoxVpnService.EXTRA_CONFIG_JSON, configJson)
+                putExtra(SingBoxVpnService.EXTRA_COUNTRY_CODE, endpoint.displayLabel)
+                putExtra(SingBoxVpnService.EXTRA_SERVER_HOST, endpoint.server)
+                putExtra(SingBoxVpnService.EXTRA_PROXY_COUNT, 1)
             }
             // Session state is recorded before the start intent is sent. The intent itself carries
             // only the config and labels.
@@ -196,13 +196,13 @@ object VpnConnectionManager {
             Libbox.checkConfig(configJson)
 
             val intent = Intent(context, SingBoxVpnService::class.java).apply {
-                action = "com.mivonia.proxy.action.SINGBOX_START"
-                putExtra("config_json", configJson)
-                putExtra("country_code", profile.label)
-                putExtra("server_host", profile.server)
-                putExtra("proxy_count", 1)
+                action = SingBoxVpnService.ACTION_START
+                putExtra(SingBoxVpnService.EXTRA_CONFIG_JSON, configJson)
+                putExtra(SingBoxVpnService.EXTRA_COUNTRY_CODE, profile.label)
+                putExtra(SingBoxVpnService.EXTRA_SERVER_HOST, profile.server)
+                putExtra(SingBoxVpnService.EXTRA_PROXY_COUNT, 1)
                 // Only the home path marks its start intent with home_vpn.
-                putExtra("home_vpn", true)
+                putExtra(SingBoxVpnService.EXTRA_HOME_VPN, true)
             }
             // The home session registers no proxy items.
             SingBoxVpnService.prepareSession(emptyList())
@@ -306,11 +306,11 @@ object VpnConnectionManager {
                     endpoint.tag,
                 )
                 val intent = Intent(context, SingBoxVpnService::class.java).apply {
-                    action = "com.mivonia.proxy.action.SINGBOX_START"
-                    putExtra("config_json", configJson)
-                    putExtra("country_code", endpoint.displayLabel)
-                    putExtra("server_host", endpoint.server)
-                    putExtra("proxy_count", 1)
+                    action = SingBoxVpnService.ACTION_START
+                    putExtra(SingBoxVpnService.EXTRA_CONFIG_JSON, configJson)
+                    putExtra(SingBoxVpnService.EXTRA_COUNTRY_CODE, endpoint.displayLabel)
+                    putExtra(SingBoxVpnService.EXTRA_SERVER_HOST, endpoint.server)
+                    putExtra(SingBoxVpnService.EXTRA_PROXY_COUNT, 1)
                 }
                 SingBoxVpnService.prepareSession(listOf(proxyItem))
                 SingBoxVpnService.setHomeSession(endpoint.displayLabel, endpoint.server)
@@ -368,11 +368,11 @@ object VpnConnectionManager {
                 proxy.tag,
             )
             val intent = Intent(context, SingBoxVpnService::class.java).apply {
-                action = "com.mivonia.proxy.action.SINGBOX_START"
-                putExtra("config_json", configJson)
-                putExtra("country_code", proxy.displayLabel)
-                putExtra("server_host", trimmedHost)
-                putExtra("proxy_count", 1)
+                action = SingBoxVpnService.ACTION_START
+                putExtra(SingBoxVpnService.EXTRA_CONFIG_JSON, configJson)
+                putExtra(SingBoxVpnService.EXTRA_COUNTRY_CODE, proxy.displayLabel)
+                putExtra(SingBoxVpnService.EXTRA_SERVER_HOST, trimmedHost)
+                putExtra(SingBoxVpnService.EXTRA_PROXY_COUNT, 1)
             }
             SingBoxVpnService.prepareSession(listOf(proxyItem))
             SingBoxVpnService.setHomeSession(proxy.displayLabel, trimmedHost)
@@ -397,9 +397,8 @@ object VpnConnectionManager {
 
         return try {
             // Upper bound on how many candidates the provider returns for one country.
-            val poolSize = 48
             val candidates = ProxyDataProvider(context.applicationContext)
-                .getProxiesByCountry(requestedCode, poolSize)
+                .getProxiesByCountry(requestedCode, ProxyDataProvider.MAX_SCAN_COUNTRY)
 
             VpnSessionLogger.i("pool", "country=$requestedCode candidates=${candidates.size}")
             // The requested code stays in the result even on failure.
@@ -444,7 +443,7 @@ object VpnConnectionManager {
         VpnSessionLogger.i("preflight", "scanning ${serverPool.size} SOCKS5 candidates…")
         // Only candidates that pass the preflight go into the config. An empty result fails and
         // reports how many were checked.
-        val alive = ProxyPreflight.filterAlive(serverPool, 3)
+        val alive = ProxyPreflight.filterAlive(serverPool, SingboxConfigGenerator.MAX_URLTEST_OUTBOUNDS)
         VpnSessionLogger.i(
             "preflight",
             "alive=${alive.size} -> ${alive.map { "${it.ip}:${it.port}" }}",
@@ -465,12 +464,12 @@ object VpnConnectionManager {
         val label = countryCode.ifBlank { alive.first().countryCode }
 
         val intent = Intent(context, SingBoxVpnService::class.java).apply {
-            action = "com.mivonia.proxy.action.SINGBOX_START"
-            putExtra("config_json", configJson)
-            putExtra("country_code", label)
-            putExtra("proxy_count", alive.size)
+            action = SingBoxVpnService.ACTION_START
+            putExtra(SingBoxVpnService.EXTRA_CONFIG_JSON, configJson)
+            putExtra(SingBoxVpnService.EXTRA_COUNTRY_CODE, label)
+            putExtra(SingBoxVpnService.EXTRA_PROXY_COUNT, alive.size)
             // alive is non-empty here because of the check above.
-            putExtra("server_host", alive.first().ip)
+            putExtra(SingBoxVpnService.EXTRA_SERVER_HOST, alive.first().ip)
         }
         SingBoxVpnService.prepareSession(alive, label)
         context.startForegroundService(intent)
@@ -504,12 +503,12 @@ object VpnConnectionManager {
         VpnSessionLogger.i("disconnect", "user requested stop")
         if (MtProtoSession.isRunning) {
             val mtIntent = Intent(context, MtProtoProxyService::class.java).apply {
-                action = "com.mivonia.proxy.action.MTPROTO_STOP"
+                action = MtProtoProxyService.ACTION_STOP
             }
             context.startService(mtIntent)
         }
         val intent = Intent(context, SingBoxVpnService::class.java).apply {
-            action = "com.mivonia.proxy.action.SINGBOX_STOP"
+            action = SingBoxVpnService.ACTION_STOP
         }
         context.startService(intent)
     }
@@ -525,7 +524,7 @@ object VpnConnectionManager {
         val maintenance = MivoNiaApi.isMaintenanceMode
         return mapOf(
             "configured" to !maintenance,
-            "profile" to "premium-vless-reality",
+            "profile" to VlessRealityEndpoint.PROFILE_NAME,
             "server" to "",
             "port" to 0,
             "maintenance" to maintenance,

@@ -15,5 +15,5 @@ data class HomeVpnProfile(
     /**
      * Declared in the body, so it is the same for every profile and left out of equals and copy.
      */
-    val outboundTag = "wg-home"
+    val outboundTag = SingboxConfigGenerator.WIREGUARD_TAG
 }

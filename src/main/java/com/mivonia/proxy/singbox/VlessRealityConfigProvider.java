@@ -25,7 +25,7 @@ public final class VlessRealityConfigProvider {
         // Server and port are always an empty string and 0 here; only the two flags vary.
         return MapsKt.mapOf(new Pair[]{
                 new Pair("configured", !maintenanceMode),
-                new Pair("profile", "premium-vless-reality"),
+                new Pair("profile", VlessRealityEndpoint.PROFILE_NAME),
                 new Pair("server", ""),
                 new Pair("port", 0),
                 new Pair("maintenance", maintenanceMode),

@@ -26,7 +26,7 @@ data class VlessRealityEndpoint(
     val xPaddingPlacement: String = "",
     val uplinkHttpMethod: String = "",
     /** Logical outbound tag. */
-    val tag: String = "premium-vless-reality",
+    val tag: String = TAG,
 ) {
     /** REALITY is only used when requested and a public key is present. */
     val useReality: Boolean
@@ -52,8 +52,8 @@ data class VlessRealityEndpoint(
     companion object {
         const val TAG: String = "premium-vless-reality"
         /**
-         * Alias of TAG, which the constructor's default tag literal repeats; keep both equal or
-         * default endpoints lose the Premium label.
+         * Alias of TAG, the constructor's default tag, so default endpoints get the Premium
+         * label.
          */
         const val PROFILE_NAME: String = TAG
     }
