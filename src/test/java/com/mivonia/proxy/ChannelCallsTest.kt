@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** One test a job, through MainActivity's channels as Dart calls them. */
+/** One test for each call Dart makes, through MainActivity's channels as Dart makes it. */
 @RunWith(RobolectricTestRunner::class)
-class ChannelJobsTest {
+class ChannelCallsTest {
     private lateinit var host: DartHost
 
     @Before
