@@ -188,12 +188,12 @@ class SingBoxVpnService : VpnService(), SingBoxPlatform {
     }
 
     private fun log(message: String) {
-        VpnSessionLogger.i("SingBoxVpnService", message)
+        VpnSessionLogger.i(TAG, message)
         emitEvent("log", message)
     }
 
     private fun logError(message: String) {
-        VpnSessionLogger.e("SingBoxVpnService", message)
+        VpnSessionLogger.e(TAG, message)
         emitEvent("log", "ERROR: $message")
     }
 

@@ -19,7 +19,7 @@ object ProxyPreflight {
 
     fun filterAlive(
         proxies: List<ProxyItem>,
-        limit: Int = 3,
+        limit: Int = SingboxConfigGenerator.MAX_URLTEST_OUTBOUNDS,
         timeoutMs: Int = 4500,
         concurrency: Int = 10,
     ): List<ProxyItem> {
